@@ -74,7 +74,7 @@ public class ListViewItemClickListener implements AdapterView.OnItemClickListene
                     SelectCountry.position = "";
                 } else {
                     this.position = position;
-                    setConnect(selectedCountry);
+                    setConnect(context, mSettings, selectedCountry);
                     SelectCountry.position = selectedCountry.getNameCountry();
                     SelectCountry.selectListViewItem(position);
                     listAdapter.notifyDataSetChanged();
@@ -106,7 +106,7 @@ public class ListViewItemClickListener implements AdapterView.OnItemClickListene
     /**
      * The converter is started with the country name even if the IOException path was taken.
      */
-    protected void setConnect(Country country) {
+    public static void setConnect(Context context, SharedPreferences mSettings, Country country) {
         try {
             String[] ciphers = context.getResources().getStringArray(R.array.cipher);
             // R.array.cipher must be non-empty, because its first entry is the fallback when no
@@ -189,6 +189,7 @@ public class ListViewItemClickListener implements AdapterView.OnItemClickListene
         ProfileManager.getInstance(context).clearManager();
         Intent connectVPN = new Intent(context, ConfigConverter.class);
         connectVPN.putExtra("countryConnect", country.getNameCountry());
+        if (!(context instanceof Activity)) connectVPN.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(connectVPN);
     }
 

@@ -112,7 +112,7 @@ public class MyActivity extends BaseActivity {
 		if(activeNetInfo != null && activeNetInfo.isConnected() == true){
 			if(!mSettings.getString("ch", "").equals("")){
 				ivLoading.startAnimation(animCircle);
-				String SignInUrl = "https://api.service.example/v1/YOUR_API_KEY/query/checksession/username/"
+				String SignInUrl = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/"
 						+mSettings.getString("username", "")
 						+"/password/"
 						+mSettings.getString("ch", "")
@@ -525,7 +525,7 @@ public class MyActivity extends BaseActivity {
 		if(activeNetInfo != null && activeNetInfo.isConnected() == true){
 			if(!mSettings.getString("ch", "").equals("")){
 				ivLoading.startAnimation(animCircle);
-				String SignInUrl = "https://api.service.example/v1/YOUR_API_KEY/query/checksession/username/"
+				String SignInUrl = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/"
 						+mSettings.getString("username", "")
 						+"/password/"
 						+mSettings.getString("ch", "")

@@ -113,7 +113,7 @@ public class RegisterActivity extends BaseActivity{
 						+pass
 						+"/username/"
 						+uname+".json";
-				String SignInUrl = "https://api.service.example/v1/YOUR_API_KEY/query/checksession/username/"
+				String SignInUrl = rend + "/query/checksession/username/"
 						+uname
 						+"/password/"
 						+pass

@@ -112,7 +112,7 @@ public class SignIn extends BaseActivity {
                 mUsername = username.getText().toString().toLowerCase().trim();
                 mPassword = URLEncoder.encode(password.getText().toString()); // just Encode
                 String encodedUsername = URLEncoder.encode(mUsername);
-                String mComplite = "https://api.example/v1/API_KEY_PLACEHOLDER/query/checksession/username/" + encodedUsername + "/password/" + mPassword + ".json";
+                String mComplite = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/" + encodedUsername + "/password/" + mPassword + ".json";
                 String url = APiUrlHelper.getInstance(this).getUrl();
                 String servers = String.format(url + getString(R.string.servers_link), getString(R.string.brandVariant), encodedUsername, mPassword);
                 String membership = String.format(url + getString(R.string.membership_link), encodedUsername, mPassword);

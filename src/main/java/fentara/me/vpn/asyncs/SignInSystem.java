@@ -47,6 +47,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
 
     SharedPreferences mSettings;
     SignIn activity;
+    Context context;
     String session = "", Username, Password, cookie_id = "";
     String daysleft = "";
     String membership = "";
@@ -59,6 +60,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
     @Override
     public void link(SignIn activity) {
         this.activity = activity;
+        context = activity;
         mSettings = this.activity.getSharedPreferences("SavedInformation", Context.MODE_PRIVATE);
 
     }
@@ -148,8 +150,8 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
             try {
 
 
-                File dir = new File(activity.getFilesDir() + "/configuration");
-                File files = new File(activity.getFilesDir() + "/configuration/" + Username + ".ovpn");
+                File dir = new File(context.getFilesDir() + "/configuration");
+                File files = new File(context.getFilesDir() + "/configuration/" + Username + ".ovpn");
                 if (dir.isDirectory()) {
                     String[] children = dir.list();
                     for (int i = 0; i < children.length; i++) {
@@ -286,7 +288,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
         OutputStream outputStream = null;
         File file2 = null;
         try {
-            URL url = new URL(APiUrlHelper.getInstance(activity).getUrl() + "/query/getuserkeyswl/username/" +
+            URL url = new URL(APiUrlHelper.getInstance(context).getUrl() + "/query/getuserkeyswl/username/" +
                     Username.toLowerCase() + "/cookie_id/" +
                     cookie_id + ".json");
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -298,7 +300,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
             inputStream = urlConnection.getInputStream();
             try {
 
-                File file = activity.getFilesDir();//получаем путь к внутренней папки
+                File file = context.getFilesDir();//получаем путь к внутренней папки
                 file2 = new File(file, Username.toLowerCase() + ".zip");
                 outputStream = new FileOutputStream(file2);
 
@@ -331,7 +333,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
             fis = new FileInputStream(file2);
 
             ZipInputStream zis = new ZipInputStream(fis);
-            File file = new File(activity.getFilesDir() + "/configuration");
+            File file = new File(context.getFilesDir() + "/configuration");
             if (!file.exists() && !file.exists()) {
                 file.mkdir();
             }
@@ -344,7 +346,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(activity.getFilesDir() + "/configuration/" + ze.getName());
+                FileOutputStream fout = new FileOutputStream(context.getFilesDir() + "/configuration/" + ze.getName());
 
                 for (int c = zis.read(); c != -1; c = zis.read()) {
                     fout.write(c);

@@ -1,0 +1,4 @@
+package fentara.me.vpn.adapters;
+
+public class ExpListAdapter {
+}

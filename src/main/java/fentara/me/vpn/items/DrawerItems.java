@@ -1,0 +1,4 @@
+package fentara.me.vpn.items;
+
+public class DrawerItems {
+}
