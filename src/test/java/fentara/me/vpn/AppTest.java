@@ -75,10 +75,13 @@ public abstract class AppTest {
         return controller.setup().get();
     }
 
-    protected <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        controllers.add(controller);
-        return controller;
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controllerOf(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity)
+                return (ActivityController<T>) controller;
+        }
+        throw new IllegalArgumentException("not launched here");
     }
 
     protected static void idle() {
@@ -131,6 +134,8 @@ public abstract class AppTest {
     /** Signs in through the sign-in screen, and gives the intent that opens the main screen. */
     protected Intent signIn(String username, String password) throws Exception {
         SignIn signIn = launch(SignIn.class, null);
+        while (shadowOf(app).getNextStartedActivity() != null)
+            ;
         ((EditText) signIn.findViewById(R.id.etUsername)).setText(username);
         ((EditText) signIn.findViewById(R.id.etPassword)).setText(password);
         signIn.findViewById(R.id.btnSignIn).performClick();

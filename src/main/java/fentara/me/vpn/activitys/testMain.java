@@ -147,6 +147,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
                     serversList = savedInstanceState.getParcelableArrayList("server");
                     if(serversList == null) serversList = new ArrayList<>();
                 }
+                bottomsheetState = savedInstanceState.getInt("bottomsheetState", bottomsheetState);
                 if(savedInstanceState.containsKey("recent")){
                     recentServersList = savedInstanceState.getParcelableArrayList("recent");
                     if(recentServersList == null) recentServersList = new ArrayList<>();
@@ -751,6 +752,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
         savedInstanceState.putFloat("openedDrawer", openedDrawer);
         savedInstanceState.putParcelableArrayList("server", serversList);
         savedInstanceState.putParcelableArrayList("recent", recentServersList);
+        savedInstanceState.putInt("bottomsheetState", bottomsheetState);
     }
 
     @Override
