@@ -58,7 +58,7 @@ public abstract class AppTest {
 
     @Before
     public void pointAppAtServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         PreferenceManager.getInstance(app).storeStringToSettings(APiUrlHelper.API_URL, server.baseUrl());
         VpnStatus.updateStateString("NOPROCESS", "");
     }
