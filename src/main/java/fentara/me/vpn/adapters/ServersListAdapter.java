@@ -33,11 +33,11 @@ public class ServersListAdapter extends ArrayAdapter<Country> {
 		ImageView flag = (ImageView) row.findViewById(R.id.ivFlag);
 		flag.setImageResource(getContext().getResources().getIdentifier(country.getLinkFlag(), "drawable",
 				getContext().getPackageName()));
-		((TextView) row.findViewById(R.id.tvServerName)).setText(country.getNameCountry());
-		if (country.getNameCountry().equals(SelectCountry.position))
-			row.setBackgroundColor(getContext().getResources().getColor(R.color.state_connected));
-		else
-			row.setBackgroundColor(Color.TRANSPARENT);
+		TextView name = (TextView) row.findViewById(R.id.tvServerName);
+		name.setText(country.getNameCountry());
+		boolean selected = country.getNameCountry().equals(SelectCountry.position);
+		row.setBackgroundColor(selected ? getContext().getResources().getColor(R.color.state_connected) : Color.TRANSPARENT);
+		name.setTextColor(getContext().getResources().getColor(selected ? R.color.white : R.color.grey_700));
 		return row;
 	}
 }
