@@ -1,5 +1,6 @@
 package fentara.me.vpn.activitys;
 
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -176,7 +178,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void logoutStopsTheVpnEndsTheSessionAndOpensSignIn() throws Exception {
+    public void logoutStopsTheVpnEndsTheSessionAndOpensSignInAcrossARotation() throws Exception {
         testMain main = openMain("ivan", "Secret12");
         String cookie = settings().getString("cookie", "");
         settings().edit().putString("ch", "Secret12").apply();
@@ -188,8 +190,11 @@ public class AccountTest extends AppTest {
         assertEquals("destroy_service", service.getStringExtra("destroy_service"));
         assertEquals("", settings().getString("ch", "x"));
         assertEquals("", settings().getString("password", "x"));
-        assertStarts(SignIn.class, nextStarted(main));
-        assertTrue(main.isFinishing());
+        testMain rotated = controllerOf(main).recreate().get();
+        assertStarts(SignIn.class, nextStarted(rotated));
+        assertEquals("Logout from service...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertTrue(rotated.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(get("/query/getuserkeyswl/username/ivan/cookie_id/" + cookie + ".json").contains("invalid"));
     }
 
