@@ -1,6 +1,9 @@
 package fentara.me.vpn.activitys;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
 import android.widget.CheckBox;
@@ -9,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,7 +120,19 @@ public class SettingsTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         main.findViewById(R.id.cbConnectionSound).performClick();
         PreferenceManager prefs = PreferenceManager.getInstance(app);
-        prefs.storeStringToSettings(PreferenceManager.SOUNDFILE, "/sdcard/old.mp3");
+        Uri song = Uri.parse("content://downloads.example/sounds/7");
+        shadowOf(app.getContentResolver()).setCursor(song, new BaseCursor() {
+            public int getColumnIndexOrThrow(String column) { return 0; }
+            public boolean moveToFirst() { return true; }
+            public String getString(int column) { return "/sdcard/Music/song.mp3"; }
+            public void close() { }
+        });
+        main.findViewById(R.id.bChooseSound).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(song));
+        assertEquals("/sdcard/Music/song.mp3", prefs.getStringFromSettings(PreferenceManager.SOUNDFILE));
         main.findViewById(R.id.bChooseSound).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
