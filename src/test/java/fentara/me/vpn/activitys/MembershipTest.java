@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.paypal.android.sdk.payments.PayPalResults;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,22 +94,36 @@ public class MembershipTest extends AppTest {
         assertEquals("Free", text(main, R.id.tvPaymentType));
     }
 
+    Activity payWithPayPal(testMain main, Intent result) throws Exception {
+        main.findViewById(R.id.btnPayPal).performClick();
+        ShadowActivity.IntentForResult payPal = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.paypal.android.sdk.payments.PaymentActivity",
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).receiveResult(payPal.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        Intent approve = shadowOf(main).getNextStartedActivity();
+        if (approve == null)
+            return null;
+        Activity approving = launch(GetApprovedPayment.class, approve);
+        waitFor(approving::isFinishing);
+        return approving;
+    }
+
     @Test
-    public void buyingWaitsForTheVpnToDisconnectAndACancelledPaymentChangesNothing() throws Exception {
+    public void buyingWaitsForTheVpnToDisconnectAndOnlyAConfirmedPayPalPaymentAddsDays() throws Exception {
         testMain main = openMain("beth", "Secret12");
         VpnStatus.updateStateString("CONNECTED", "");
         buyNow(main);
         main.findViewById(R.id.btnFreeVPN).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please, disconnect from VPN first"));
         VpnStatus.updateStateString("NOPROCESS", "");
-        choosePlan(main, 2);
-        main.findViewById(R.id.btnPayPal).performClick();
-        ShadowActivity.IntentForResult payPal = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("com.paypal.android.sdk.payments.PaymentActivity",
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(main).receiveResult(payPal.intent, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals("7 days", signIn("beth", "Secret12").<CountryList>getParcelableExtra("CountryList").daysleft);
+        choosePlan(main, 1);
+        assertNull(payWithPayPal(main, null));
+        payWithPayPal(main, PayPalResults.approved("PAY-1", "4.99", "Monthly"));
+        assertEquals("The payment was not approved", ShadowToast.getTextOfLatestToast());
+        server.confirmPayPalPayment("PAY-2");
+        payWithPayPal(main, PayPalResults.approved("PAY-2", "4.99", "Monthly"));
+        assertEquals("Your Monthly plan is active: 37 days left", ShadowToast.getTextOfLatestToast());
+        assertEquals("37 days", signIn("beth", "Secret12").<CountryList>getParcelableExtra("CountryList").daysleft);
     }
 
     void changePassword(testMain main, String password, String confirm) {
