@@ -111,6 +111,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
         }
 
         fragmentManager = getSupportFragmentManager();
+        countryList = getIntent().getParcelableExtra("CountryList");
 
         if(getIntent().getStringExtra("newuser").equals("yes") && "vpno".equals("vpns")) {
             if (savedInstanceState == null) {
@@ -135,10 +136,6 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
                 fragmentTransaction.addToBackStack(TAG_COUNTRY);
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
-
-                // Read only on a fresh start; after recreation countryList is not restored here
-                // and stays null.
-                countryList = getIntent().getParcelableExtra("CountryList");
             }
             else{
                 if(savedInstanceState.containsKey("server")){

@@ -108,7 +108,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void controlsKeepTheirValuesAndShowThemAgain() throws Exception {
-        testMain main = openMain("yuri", "Secret12");
+        testMain main = controllerOf(openMain("yuri", "Secret12")).recreate().get();
         openSettings(main);
         CheckBox lan = (CheckBox) main.findViewById(R.id.cbDisableLanAcces);
         assertTrue(lan.isChecked());
