@@ -12,26 +12,35 @@ import fentara.me.vpn.fragments.SliderFragment;
 
 /**
  * A background task that a screen keeps across a configuration change and links to its new
- * instance.
+ * instance. Each task overrides the links of the screens that run it; the others do nothing.
  */
 public interface MyAsync {
-    void link(MyActivity activity);
+    default void link(MyActivity activity) {
+    }
 
-    void link(RegisterActivity activity);
+    default void link(RegisterActivity activity) {
+    }
 
-    void link(SignIn activity);
+    default void link(SignIn activity) {
+    }
 
-    void link(testMain activity);
+    default void link(testMain activity) {
+    }
 
-    void link(BuyNowActivity activity);
+    default void link(BuyNowActivity activity) {
+    }
 
-    void link(PaymentsActivity activity);
+    default void link(PaymentsActivity activity) {
+    }
 
-    void link(ProfileActivity activity);
+    default void link(ProfileActivity activity) {
+    }
 
-    void link(SelectCountry activity);
+    default void link(SelectCountry activity) {
+    }
 
-    void link(SliderFragment activity);
+    default void link(SliderFragment activity) {
+    }
 
     void unLink();
 

@@ -9,15 +9,8 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import fentara.me.vpn.MyAsync;
-import fentara.me.vpn.activitys.MyActivity;
-import fentara.me.vpn.activitys.RegisterActivity;
 import fentara.me.vpn.activitys.SignIn;
 import fentara.me.vpn.activitys.testMain;
-import fentara.me.vpn.fragments.BuyNowActivity;
-import fentara.me.vpn.fragments.PaymentsActivity;
-import fentara.me.vpn.fragments.ProfileActivity;
-import fentara.me.vpn.fragments.SelectCountry;
-import fentara.me.vpn.fragments.SliderFragment;
 import fentara.me.vpn.util.APiUrlHelper;
 import fentara.me.vpn.util.PreferenceManager;
 
@@ -37,38 +30,6 @@ public class GetLogout extends AsyncTask<String, String, String> implements MyAs
 	@Override
 	public void link(testMain activity) {
 		this.activity = activity;
-	}
-
-	@Override
-	public void link(MyActivity activity) {
-	}
-
-	@Override
-	public void link(RegisterActivity activity) {
-	}
-
-	@Override
-	public void link(SignIn activity) {
-	}
-
-	@Override
-	public void link(BuyNowActivity activity) {
-	}
-
-	@Override
-	public void link(PaymentsActivity activity) {
-	}
-
-	@Override
-	public void link(ProfileActivity activity) {
-	}
-
-	@Override
-	public void link(SelectCountry activity) {
-	}
-
-	@Override
-	public void link(SliderFragment activity) {
 	}
 
 	@Override

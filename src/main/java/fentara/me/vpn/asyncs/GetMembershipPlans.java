@@ -13,15 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import fentara.me.vpn.MyAsync;
-import fentara.me.vpn.activitys.MyActivity;
-import fentara.me.vpn.activitys.RegisterActivity;
-import fentara.me.vpn.activitys.SignIn;
-import fentara.me.vpn.activitys.testMain;
 import fentara.me.vpn.fragments.BuyNowActivity;
-import fentara.me.vpn.fragments.PaymentsActivity;
-import fentara.me.vpn.fragments.ProfileActivity;
-import fentara.me.vpn.fragments.SelectCountry;
-import fentara.me.vpn.fragments.SliderFragment;
 import fentara.me.vpn.items.Plans;
 import fentara.me.vpn.util.APiUrlHelper;
 
@@ -44,37 +36,6 @@ public class GetMembershipPlans extends AsyncTask<String, String, String> implem
 		this.activity = activity;
 	}
 
-	@Override
-	public void link(MyActivity activity) {
-	}
-
-	@Override
-	public void link(RegisterActivity activity) {
-	}
-
-	@Override
-	public void link(SignIn activity) {
-	}
-
-	@Override
-	public void link(testMain activity) {
-	}
-
-	@Override
-	public void link(PaymentsActivity activity) {
-	}
-
-	@Override
-	public void link(ProfileActivity activity) {
-	}
-
-	@Override
-	public void link(SelectCountry activity) {
-	}
-
-	@Override
-	public void link(SliderFragment activity) {
-	}
 	@Override
 	public void unLink() {
 		activity = null;

@@ -10,15 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import fentara.me.vpn.MyAsync;
-import fentara.me.vpn.activitys.MyActivity;
-import fentara.me.vpn.activitys.RegisterActivity;
-import fentara.me.vpn.activitys.SignIn;
-import fentara.me.vpn.activitys.testMain;
-import fentara.me.vpn.fragments.BuyNowActivity;
 import fentara.me.vpn.fragments.PaymentsActivity;
-import fentara.me.vpn.fragments.ProfileActivity;
-import fentara.me.vpn.fragments.SelectCountry;
-import fentara.me.vpn.fragments.SliderFragment;
 
 /**
  * Fills the payments screen's arrays from the previous-payments URL, then has the screen build
@@ -39,37 +31,6 @@ public class GetPayments extends AsyncTask<String, String, String> implements My
 		this.activity = activity;
 	}
 
-	@Override
-	public void link(MyActivity activity) {
-	}
-
-	@Override
-	public void link(RegisterActivity activity) {
-	}
-
-	@Override
-	public void link(SignIn activity) {
-	}
-
-	@Override
-	public void link(testMain activity) {
-	}
-
-	@Override
-	public void link(BuyNowActivity activity) {
-	}
-
-	@Override
-	public void link(ProfileActivity activity) {
-	}
-
-	@Override
-	public void link(SelectCountry activity) {
-	}
-
-	@Override
-	public void link(SliderFragment activity) {
-	}
 	@Override
 	public void unLink() {
 		activity = null;

@@ -14,15 +14,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 import fentara.me.vpn.MyAsync;
-import fentara.me.vpn.activitys.MyActivity;
-import fentara.me.vpn.activitys.RegisterActivity;
-import fentara.me.vpn.activitys.SignIn;
-import fentara.me.vpn.activitys.testMain;
-import fentara.me.vpn.fragments.BuyNowActivity;
-import fentara.me.vpn.fragments.PaymentsActivity;
 import fentara.me.vpn.fragments.ProfileActivity;
-import fentara.me.vpn.fragments.SelectCountry;
-import fentara.me.vpn.fragments.SliderFragment;
 import fentara.me.vpn.R;
 
 /**
@@ -45,37 +37,6 @@ public class GetUpdatePassword extends AsyncTask<String, String, String> impleme
 		this.activity = activity;
 	}
 
-	@Override
-	public void link(MyActivity activity) {
-	}
-
-	@Override
-	public void link(RegisterActivity activity) {
-	}
-
-	@Override
-	public void link(SignIn activity) {
-	}
-
-	@Override
-	public void link(testMain activity) {
-	}
-
-	@Override
-	public void link(BuyNowActivity activity) {
-	}
-
-	@Override
-	public void link(PaymentsActivity activity) {
-	}
-
-	@Override
-	public void link(SelectCountry activity) {
-	}
-
-	@Override
-	public void link(SliderFragment activity) {
-	}
 	@Override
 	public void unLink() {
 		activity = null;
