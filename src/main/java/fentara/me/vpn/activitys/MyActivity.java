@@ -293,6 +293,7 @@ public class MyActivity extends BaseActivity {
 					
 				}catch(Exception e) {
 					Log.e("TAG", "MyActivity DIB getting Servers list=" + e.getStackTrace()+" "+e);
+					session = "";
 				}
 				
 				}catch(Exception e) {
@@ -350,6 +351,11 @@ public class MyActivity extends BaseActivity {
 				Intent SignInInten = new Intent(MyActivity.this, SignIn.class);
 				startActivity(SignInInten);
 		    	finish();
+			} else {
+				Toast.makeText(MyActivity.this, "Unable to access the servers - Please try again - or check your Internet connection",
+						Toast.LENGTH_SHORT).show();
+				ivLoading.clearAnimation();
+				tvLoginStatus.setText("");
 			}
 			MyAsync = null;
 		}
@@ -390,7 +396,7 @@ public class MyActivity extends BaseActivity {
 
 		        urlConnection = (HttpURLConnection) url.openConnection();
 		        urlConnection.setRequestMethod("GET");
-		        urlConnection.setDoOutput(true);
+		        urlConnection.setDoInput(true);
 		        urlConnection.connect();
 
 		        urlConnection.getContentLength();
@@ -406,13 +412,15 @@ public class MyActivity extends BaseActivity {
 		        while ((count = is.read(data)) != -1) {
 		            if (isCancelled()) {
 		                is.close();
-
+		                return;
 		            }
 
 		            os.write(data, 0, count);
 		        }
 		    } catch (Exception e) {
-		        // the unzip step below is still attempted
+		        // without the whole archive there is nothing to unzip
+		        session = "";
+		        return;
 		    } finally {
 		        try {
 		            if (os != null) {
@@ -455,14 +463,14 @@ public class MyActivity extends BaseActivity {
 	                    continue;
 	                }
 
-	                FileOutputStream fout = new FileOutputStream(outFile);
-	                int filebuffer = 0;
-	                while ((filebuffer = zin.read()) != -1) {
-	                    fout.write(filebuffer);
+	                try (FileOutputStream fout = new FileOutputStream(outFile)) {
+	                    int filebuffer = 0;
+	                    while ((filebuffer = zin.read()) != -1) {
+	                        fout.write(filebuffer);
+	                    }
 	                }
 
 	                zin.closeEntry();
-	                fout.close();
 
 	            }
 
@@ -470,6 +478,13 @@ public class MyActivity extends BaseActivity {
 
 	        } catch(Exception e) {
 	            Log.e("Decompress", "unzip", e);
+	        } finally {
+	            try {
+	                if (zin != null) zin.close();
+	                if (in != null) in.close();
+	            } catch (IOException e) {
+	                // no op
+	            }
 	        }
 		}
 

@@ -108,13 +108,13 @@ public class RegisterActivity extends BaseActivity{
 			else  {
 				String rend = APiUrlHelper.getInstance(this).getUrl();
 				String RegisterApi = rend+ "/input/registeruser/email/"
-						+email.getText().toString()
+						+URLEncoder.encode(email.getText().toString())
 						+"/ip/203.0.113.30.1/password/"
 						+pass
 						+"/username/"
-						+uname+".json";
+						+URLEncoder.encode(uname)+".json";
 				String SignInUrl = rend + "/query/checksession/username/"
-						+uname
+						+URLEncoder.encode(uname)
 						+"/password/"
 						+pass
 						+".json";

@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -65,8 +67,8 @@ public class GetRegisterUser extends SignInSystem {
 			return null;
 		String url = APiUrlHelper.getInstance(context).getUrl();
 		String servers = String.format(url + context.getString(R.string.servers_link),
-				context.getString(R.string.brandVariant), params[1], params[2]);
-		String membership = String.format(url + context.getString(R.string.membership_link), params[1], params[2]);
+				context.getString(R.string.brandVariant), URLEncoder.encode(params[1]), params[2]);
+		String membership = String.format(url + context.getString(R.string.membership_link), URLEncoder.encode(params[1]), params[2]);
 		return super.doInBackground(params[0], params[1], params[2], servers, membership);
 	}
 

@@ -165,6 +165,10 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
             int A = 0;
             for (Iterator<String> it = resultJso.keys(); it.hasNext(); ) {
                 it.next();
+                if (serversAll[A].equals("status")) {
+                    A++;
+                    continue;
+                }
                 JSONObject a1 = new JSONObject(map.get(serversAll[A]));
                 Country ct1 = new Country(serversAll[A], a1.getString("country").toString(), a1.getString("address").toString(), a1.getString("port").toString(), a1.getString("proto").toString());
                 recentServersList1.add(ct1);
@@ -199,6 +203,18 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
             }
             activity.dialog = null;
         }
+        // daysleft is read last, so it is set only when the servers and the membership both came.
+        if (daysleft != null) {
+            tm = (testMain) activity.getActivity();
+            tm.serversList.clear();
+            tm.serversList.addAll(countryList1);
+            tm.countryList.daysleft = daysleft;
+            tm.countryList.membership = membership;
+            activity.tvRemainingDays.setText(daysleft);
+            activity.tvMembershipType.setText(membership);
+            activity.adapterAllServers.notifyDataSetChanged();
+            activity.adapter.notifyDataSetChanged();
+        }
         activity.MyAsync = null;
     }
 
@@ -214,7 +230,7 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
                     mSettings.getString("cookie", "") + ".json");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoInput(true);
             urlConnection.connect();
             urlConnection.getContentLength();//получаем длинну файла
 
@@ -231,12 +247,15 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
 
                     if (isCancelled()) {
                         inputStream.close();
+                        return;
                     }
                     outputStream.write(data, 0, count);
                 }
             } catch (Exception e) {
+                return;
             }
         } catch (Exception e) {
+            return;
         } finally {
             try {
                 if (outputStream != null)
@@ -248,11 +267,8 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
-        InputStream fis;
-        try {
-            fis = new FileInputStream(file2);
-
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (InputStream fis = new FileInputStream(file2);
+             ZipInputStream zis = new ZipInputStream(fis)) {
             File file = new File(activity.getActivity().getFilesDir() + "/configuration");
             if (!file.exists() && !file.exists()) {
                 file.mkdir();
@@ -266,13 +282,12 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(activity.getActivity().getFilesDir() + "/configuration/" + ze.getName());
-
-                for (int c = zis.read(); c != -1; c = zis.read()) {
-                    fout.write(c);
+                try (FileOutputStream fout = new FileOutputStream(activity.getActivity().getFilesDir() + "/configuration/" + ze.getName())) {
+                    for (int c = zis.read(); c != -1; c = zis.read()) {
+                        fout.write(c);
+                    }
                 }
                 zis.closeEntry();
-                fout.close();
             }
 
             zis.close();

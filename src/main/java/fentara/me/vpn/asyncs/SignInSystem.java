@@ -214,6 +214,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
 
                 } catch (Exception e) {
                     Log.e("TAG", "SignIn DIB Getting Servers List=" + e.getStackTrace() + " " + e);
+                    session = "";
                 }//End of the getting list of servers
             } catch (Exception e) {
                 Log.e("TAG", "SignIn DIB all=" + e.getStackTrace() + " " + e);
@@ -293,7 +294,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
                     cookie_id + ".json");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoInput(true);
             urlConnection.connect();
             urlConnection.getContentLength();//получаем длинну файла
 
@@ -310,13 +311,17 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
 
                     if (isCancelled()) {
                         inputStream.close();
+                        return;
                     }
                     outputStream.write(data, 0, count);
                 }
             } catch (Exception e) {
+                session = "";
+                return;
             }
         } catch (Exception e){
-
+            session = "";
+            return;
         }finally {
             try {
                 if (outputStream != null)
@@ -328,11 +333,8 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
-        InputStream fis;
-        try {
-            fis = new FileInputStream(file2);
-
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (InputStream fis = new FileInputStream(file2);
+             ZipInputStream zis = new ZipInputStream(fis)) {
             File file = new File(context.getFilesDir() + "/configuration");
             if (!file.exists() && !file.exists()) {
                 file.mkdir();
@@ -346,13 +348,12 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(context.getFilesDir() + "/configuration/" + ze.getName());
-
-                for (int c = zis.read(); c != -1; c = zis.read()) {
-                    fout.write(c);
+                try (FileOutputStream fout = new FileOutputStream(context.getFilesDir() + "/configuration/" + ze.getName())) {
+                    for (int c = zis.read(); c != -1; c = zis.read()) {
+                        fout.write(c);
+                    }
                 }
                 zis.closeEntry();
-                fout.close();
             }
 
             zis.close();

@@ -1,5 +1,6 @@
 package fentara.me.vpn.activitys;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -16,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -32,6 +36,7 @@ import fentara.me.vpn.util.PreferenceManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +125,46 @@ public class AccountTest extends AppTest {
         PreferenceManager.getInstance(app).storeStringToSettings(APiUrlHelper.API_URL, "http://127.0.0.1:" + closedPort);
         signInWith("erin", "Secret12");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to access"));
+    }
+
+    private void assertUnableToAccess(Activity screen) {
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to access"));
+        ShadowToast.reset();
+    }
+
+    private MyActivity launcherDone() throws Exception {
+        MyActivity launcher = launch(MyActivity.class, null);
+        waitFor(() -> launcher.MyAsync == null);
+        assertNull(launcher.findViewById(R.id.ivLoading).getAnimation());
+        return launcher;
+    }
+
+    @Test
+    public void signInAndLauncherStopWhenTheKeysOrTheServerListCannotBeHad() throws Exception {
+        createAccount("kate", "Secret12");
+        takeFreePlan("kate", "Secret12");
+        settings().edit().putString("username", "kate").putString("ch", "Secret12").apply();
+        assertTrue(new File(app.getFilesDir(), "kate.zip").mkdirs());
+        assertUnableToAccess(signInWith("kate", "Secret12"));
+        assertUnableToAccess(launcherDone());
+        HttpServer sessionOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sessionOnly.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = "{\"data\":{\"session\":\"valid\",\"cookie_id\":\"c1\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(path.contains("/checksession/") ? 200 : path.contains("/getuserkeyswl/") ? 204 : 500,
+                    path.contains("/checksession/") ? body.length : -1);
+            exchange.getResponseBody().write(path.contains("/checksession/") ? body : new byte[0]);
+            exchange.close();
+        });
+        sessionOnly.start();
+        PreferenceManager.getInstance(app).storeStringToSettings(APiUrlHelper.API_URL,
+                "http://127.0.0.1:" + sessionOnly.getAddress().getPort());
+        assertTrue(new File(app.getFilesDir(), "kate.zip").delete());
+        assertUnableToAccess(signInWith("kate", "Secret12"));
+        assertUnableToAccess(launcherDone());
+        sessionOnly.stop(0);
+        assertUnableToAccess(launcherDone());
     }
 
     @Test

@@ -289,10 +289,12 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void usersServersTaskDownloadsTheKeysAgainBehindItsDialog() throws Exception {
+    public void usersServersTaskDownloadsTheKeysAgainAndRefreshesTheScreen() throws Exception {
         testMain main = openMain("vera", "Secret12");
         File key = new File(app.getFilesDir(), "configuration/vera.key");
         assertTrue(key.delete());
+        takeFreePlan("vera", "Secret12");
+        main.serversList.clear();
         String base = server.baseUrl();
         GetUsersServers task = new GetUsersServers();
         task.link(main.country);
@@ -302,5 +304,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(main.country.dialog.isShowing());
         waitFor(() -> main.country.dialog == null);
         assertTrue(key.isFile());
+        assertEquals("14 days", main.country.tvRemainingDays.getText().toString());
+        assertEquals(7, main.country.adapter.getCount());
     }
 }
