@@ -104,7 +104,8 @@ public class ListViewItemClickListener implements AdapterView.OnItemClickListene
     }
 
     /**
-     * The converter is started with the country name even if the IOException path was taken.
+     * The converter is started with the country name once config.ovpn is written; when writing it
+     * fails nothing is started.
      */
     public static void setConnect(Context context, SharedPreferences mSettings, Country country) {
         try {
@@ -185,6 +186,7 @@ public class ListViewItemClickListener implements AdapterView.OnItemClickListene
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("IOE", "ERROR " + e);
+            return;
         }
         ProfileManager.getInstance(context).clearManager();
         Intent connectVPN = new Intent(context, ConfigConverter.class);

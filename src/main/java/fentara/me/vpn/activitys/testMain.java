@@ -409,7 +409,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
                     // country, settings, profile, the match is at index 0.
                     for(int i=backStackCount-1; i>=0;i--){
                         if(fragmentManager.getBackStackEntryAt(i).getName().equals(TAG_COUNTRY)){
-                            fragmentManager.popBackStack(i+1,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(i+1).getId(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             // Other screens are added over a hidden country fragment, so it has to
                             // be shown again after popping back to it.
                             fragmentManager.beginTransaction().show(country).commit();

@@ -106,7 +106,6 @@ public class PaymentsActivity extends Fragment {
 			public boolean onKey(DialogInterface arg0, int keyCode,
 					KeyEvent arg2) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					signIn.cancel(true);
 					Toast.makeText(getActivity(), "Please wait...",
 							Toast.LENGTH_SHORT).show();
 					return true;

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import fentara.me.vpn.MyAsync;
 import fentara.me.vpn.R;
 import fentara.me.vpn.activitys.testMain;
@@ -91,7 +93,7 @@ public class ProfileActivity extends Fragment {
 								link_updatePassword = String.format(
 										link_updatePassword,
 										mSettings.getString("username", ""),
-										updatePassword.getText(),
+										URLEncoder.encode(updatePassword.getText().toString()),
 										mSettings.getString("cookie", ""));
 
 								atGetUpdatePassword = new GetUpdatePassword();

@@ -250,8 +250,8 @@ public class SelectCountry extends Fragment {
         statListener= new StatusListener();
 
         // Created in onActivityCreated on the main thread, so handleMessage always runs on the UI
-        // thread. StatusListener.updateState only posts codes here: 1 connected, 2 exiting, 3 auth
-        // failed, 5 after every state update.
+        // thread. StatusListener.updateState only posts here: codes 1 connected, 2 exiting, 3 auth
+        // failed, 5 after every state update, and the lookup that CONNECTED starts.
         h = new Handler() {
 
             @Override
@@ -286,6 +286,8 @@ public class SelectCountry extends Fragment {
                         if(	PreferenceManager.getInstance(getActivity()).getBooleanFromSettings(PreferenceManager.SOUND)){
 
                             try {
+                                // the player of the last sound is let go before a new one is made
+                                if (mediaPlayer != null) mediaPlayer.release();
                                 mediaPlayer = new MediaPlayer();
 
 
@@ -317,6 +319,7 @@ public class SelectCountry extends Fragment {
                                         });
                                     }
                                     else {
+                                        mediaPlayer.release();
                                         mediaPlayer = MediaPlayer.create(context, R.raw.connect);
                                         mediaPlayer.start();
                                     }
@@ -324,6 +327,7 @@ public class SelectCountry extends Fragment {
 
 
                                 }else{
+                                    mediaPlayer.release();
                                     mediaPlayer = MediaPlayer.create(context, R.raw.connect);
                                     mediaPlayer.start();
                                 }
@@ -362,7 +366,9 @@ public class SelectCountry extends Fragment {
                         if(	PreferenceManager.getInstance(getActivity()).getBooleanFromSettings(PreferenceManager.SOUND)){
 
                             try {
-                                MediaPlayer.create(context, R.raw.disconnect).start();
+                                if (mediaPlayer != null) mediaPlayer.release();
+                                mediaPlayer = MediaPlayer.create(context, R.raw.disconnect);
+                                mediaPlayer.start();
 
 
 
@@ -799,12 +805,16 @@ public class SelectCountry extends Fragment {
                 // check must be true before LoadStatus below, so that the lookup reports
                 // Connected.
                 check = true;
-                if(btnSlider.getText().toString().equals("Disconnected")){
+                h.post(new Runnable() {
+                    public void run() {
+                        if(btnSlider.getText().toString().equals("Disconnected")){
 
-                    LoadStatus();
-                    ivPublicIP.setImageResource(R.drawable.icon);
+                            LoadStatus();
+                            ivPublicIP.setImageResource(R.drawable.icon);
 
-                }
+                        }
+                    }
+                });
             }
             if (state.equals("EXITING")) {
                 Log.e(TAG_FENTARA, "--------------------------------EXITING ENTER");
@@ -911,8 +921,10 @@ public class SelectCountry extends Fragment {
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
-            reader.read(buffer);
-            return new String(buffer);
+            StringBuilder text = new StringBuilder();
+            for (int read; (read = reader.read(buffer)) != -1; )
+                text.append(buffer, 0, read);
+            return text.toString();
         }
 
         @Override

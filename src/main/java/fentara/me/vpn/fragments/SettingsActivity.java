@@ -407,10 +407,10 @@ public class SettingsActivity extends Fragment {
             // of an audio item.
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // Only the first row is read. The finally block closes the cursor on every return or
-            // exception.
-            cursor.moveToFirst();
+            int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            // Only the first row is read; with no cursor, no path column or no row there is no
+            // path. The finally block closes the cursor on every return or exception.
+            if (column_index < 0 || !cursor.moveToFirst()) return null;
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {

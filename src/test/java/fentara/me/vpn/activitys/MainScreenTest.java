@@ -32,6 +32,7 @@ import java.util.List;
 
 import de.blinkt.openvpn.activities.ConfigConverter;
 import de.blinkt.openvpn.activities.DisconnectVPN;
+import de.blinkt.openvpn.core.VpnStatus;
 import fentara.me.vpn.AppTest;
 import fentara.me.vpn.R;
 import fentara.me.vpn.asyncs.GetUsersServers;
@@ -180,6 +181,18 @@ public class MainScreenTest extends AppTest {
         assertNotNull(list.ivCountrySlide.getDrawable());
         View row = list.adapter.getView(3, null, list.journalListView);
         assertEquals(color(R.color.state_connected), ((ColorDrawable) row.getBackground()).getColor());
+    }
+
+    @Test
+    public void connectedReportedFromTheEngineThreadFillsThePanelOnTheUiThread() throws Exception {
+        testMain main = openMain("owen", "Secret12");
+        waitFor(() -> sliderText(main.country).equals("Disconnected"));
+        Thread engine = new Thread(() -> VpnStatus.updateStateString("CONNECTED", ""));
+        engine.start();
+        engine.join();
+        assertEquals("Disconnected", sliderText(main.country));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> sliderText(main.country).equals("Connected"));
     }
 
     @Test

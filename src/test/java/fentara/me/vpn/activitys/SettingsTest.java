@@ -3,8 +3,10 @@ package fentara.me.vpn.activitys;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.AppCompatSpinner;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -106,6 +108,25 @@ public class SettingsTest extends AppTest {
         }
     }
 
+    /** Picks a sound whose provider answers with one row holding the value in the column. */
+    void pickSound(testMain main, String column, String value) {
+        MatrixCursor row = new MatrixCursor(new String[]{column});
+        row.addRow(new Object[]{value});
+        Uri sound = Uri.parse("content://sounds.example/" + value);
+        shadowOf(app.getContentResolver()).setCursor(sound, new BaseCursor() {
+            public int getColumnIndex(String name) { return row.getColumnIndex(name); }
+            public int getColumnIndexOrThrow(String name) { return row.getColumnIndexOrThrow(name); }
+            public boolean moveToFirst() { return row.moveToFirst(); }
+            public String getString(int index) { return row.getString(index); }
+            public void close() { row.close(); }
+        });
+        main.findViewById(R.id.bChooseSound).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(sound));
+    }
+
     @Test
     public void controlsKeepTheirValuesAndShowThemAgain() throws Exception {
         testMain main = controllerOf(openMain("yuri", "Secret12")).recreate().get();
@@ -120,18 +141,9 @@ public class SettingsTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         main.findViewById(R.id.cbConnectionSound).performClick();
         PreferenceManager prefs = PreferenceManager.getInstance(app);
-        Uri song = Uri.parse("content://downloads.example/sounds/7");
-        shadowOf(app.getContentResolver()).setCursor(song, new BaseCursor() {
-            public int getColumnIndexOrThrow(String column) { return 0; }
-            public boolean moveToFirst() { return true; }
-            public String getString(int column) { return "/sdcard/Music/song.mp3"; }
-            public void close() { }
-        });
-        main.findViewById(R.id.bChooseSound).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(song));
+        pickSound(main, MediaStore.MediaColumns.DATA, "/sdcard/Music/song.mp3");
+        assertEquals("/sdcard/Music/song.mp3", prefs.getStringFromSettings(PreferenceManager.SOUNDFILE));
+        pickSound(main, MediaStore.MediaColumns.DISPLAY_NAME, "tune.mp3");
         assertEquals("/sdcard/Music/song.mp3", prefs.getStringFromSettings(PreferenceManager.SOUNDFILE));
         main.findViewById(R.id.bChooseSound).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
