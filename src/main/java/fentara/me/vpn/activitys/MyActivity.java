@@ -230,7 +230,8 @@ public class MyActivity extends BaseActivity {
 						downloadingFiles();
 					}
 					
-					if (isCancelled()) {
+					// a failed download has cleared session: the lists are not fetched for nothing
+					if (isCancelled() || session.equals("")) {
 						return null;
 					}
 					

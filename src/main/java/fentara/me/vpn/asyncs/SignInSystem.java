@@ -163,7 +163,8 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
                     publishProgress("Downloading Configuration");
                     downloadingFiles();
                 }
-                if (isCancelled())
+                // a failed download has cleared session: the lists are not fetched for nothing
+                if (isCancelled() || session.equals(""))
                     return null;
                 try {
                     publishProgress("Getting Servers List");
