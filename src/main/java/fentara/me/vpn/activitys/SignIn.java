@@ -30,6 +30,7 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
+import fentara.me.vpn.BuildConfig;
 import fentara.me.vpn.MyAsync;
 import fentara.me.vpn.R;
 import fentara.me.vpn.asyncs.SignInSystem;
@@ -161,7 +162,7 @@ public class SignIn extends BaseActivity {
                         new DialogInterface.OnClickListener() {
                             //Processing button click.
                             public void onClick(DialogInterface dialog, int id) {
-                                if (!"vpno".equals("vpns")) {
+                                if (!BuildConfig.BUILD_VARIANT.equals("vpns")) {
                                     Intent detailIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.forgotPasswordlink)));
                                     startActivity(detailIntent);
                                 } else {

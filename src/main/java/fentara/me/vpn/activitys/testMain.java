@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -44,6 +45,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 import java.util.ArrayList;
 import java.util.ServiceConfigurationError;
 
+import fentara.me.vpn.BuildConfig;
 import fentara.me.vpn.CountryList;
 import fentara.me.vpn.ListViewItemClickListener;
 import fentara.me.vpn.MyAsync;
@@ -88,7 +90,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
     final boolean[] isOpened = {false};
     float openedDrawer = 0;
     public ArrayList<Country> recentServersList = new ArrayList<>();
-    public int bottomsheetState = 4;
+    public int bottomsheetState = BottomSheetBehavior.STATE_COLLAPSED;
 
 
 
@@ -113,7 +115,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
         fragmentManager = getSupportFragmentManager();
         countryList = getIntent().getParcelableExtra("CountryList");
 
-        if(getIntent().getStringExtra("newuser").equals("yes") && "vpno".equals("vpns")) {
+        if(getIntent().getStringExtra("newuser").equals("yes") && BuildConfig.BUILD_VARIANT.equals("vpns")) {
             if (savedInstanceState == null) {
                 payment  = new PaymentsActivity();
                 FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
@@ -292,7 +294,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
             payments.setCompoundDrawables(cardIcon, null, null, null);
 
 
-                if (!"vpno".equals("vpns")) {
+                if (!BuildConfig.BUILD_VARIANT.equals("vpns")) {
                     profile.setVisibility(View.GONE);
                     buyNow.setVisibility(View.GONE);
                     payments.setVisibility(View.GONE);
@@ -328,7 +330,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
             // least seven entries.
             String[] s = getResources().getStringArray(R.array.drawer_array);
 
-            if (!"vpno".equals("vpns")) {
+            if (!BuildConfig.BUILD_VARIANT.equals("vpns")) {
                 result = new DrawerBuilder()
                         .withActivity(this)
                         .withTranslucentStatusBar(false)
