@@ -17,7 +17,6 @@ import de.blinkt.openvpn.activities.DisconnectVPN;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -181,7 +180,6 @@ public class ListViewItemClickListener implements AdapterView.OnItemClickListene
             outputStreamWriter.write(config);
             outputStreamWriter.flush();
             outputStreamWriter.close();
-            File f = new File(context.getFilesDir() + "/configuration/config.ovpn");
             Log.d("FILE", "File " + config);
         } catch (IOException e) {
             e.printStackTrace();

@@ -70,7 +70,7 @@ public class MyActivity extends BaseActivity {
 		setContentView(R.layout.login_layout);
 		Toolbar tb = (Toolbar) findViewById(R.id.toolbar_actionbar);
 		setSupportActionBar(tb);
-		if ((tb != null)) tb.setVisibility(View.GONE);
+		if (tb != null) tb.setVisibility(View.GONE);
 		mSettings = getSharedPreferences("SavedInformation", MODE_PRIVATE);
 		ivLoading = (ImageView) findViewById(R.id.ivLoading);
 		animCircle = AnimationUtils.loadAnimation(this, R.anim.circle_anim);
@@ -86,7 +86,7 @@ public class MyActivity extends BaseActivity {
         Bundle b = intent.getExtras();
         if (b != null) 
         {
-        	String key = (String)b.getString("reconnect");         
+        	String key = b.getString("reconnect");         
             if(key != null){
             	new AlertDialog.Builder(this)
                 .setTitle("Failed to connect")
@@ -449,9 +449,7 @@ public class MyActivity extends BaseActivity {
 	            File folder = new File(activity.getFilesDir() + "/configuration");
 			
 				if (!folder.exists()){
-					if (!folder.exists()){
-						folder.mkdir();
-					}
+					folder.mkdir();
 				}
 				
 	            while ((ze = zin.getNextEntry()) != null) {

@@ -40,11 +40,11 @@ public class RegisterActivity extends BaseActivity{
 		setContentView(R.layout.register_layout);
 		MyAsync = (MyAsync) getLastNonConfigurationInstance();
 		if(MyAsync != null){
-	  		((MyAsync) MyAsync).link(this);
+	  		MyAsync.link(this);
 	  	}
 		Toolbar tb = (Toolbar) findViewById(R.id.toolbar_actionbar);
 		setSupportActionBar(tb);
-		if ((tb != null)) tb.setVisibility(View.GONE);
+		if (tb != null) tb.setVisibility(View.GONE);
 		username = (EditText) findViewById(R.id.etRegisterUsername);
 		password = (EditText) findViewById(R.id.etRegisterPassword);
 		confirmPassword = (EditText) findViewById(R.id.etRegisterConfirmPassword);

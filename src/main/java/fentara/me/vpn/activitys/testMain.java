@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +28,6 @@ import android.widget.Toast;
 
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
-import com.mikepenz.iconics.typeface.IIcon;
 import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.AccountHeaderBuilder;
 import com.mikepenz.materialdrawer.Drawer;
@@ -217,48 +215,39 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
      * ids 1 to 7, so button tags and drawer identifiers must agree with the ids handled there.
      */
     private void buildDrawer(){
-        final IIcon drawerIcon = GoogleMaterial.Icon.gmd_account_box;
-        final IIcon drawerIcon1 = GoogleMaterial.Icon.gmd_settings;
-        final IIcon drawerIcon2 = GoogleMaterial.Icon.gmd_folder_person;
-        final IIcon drawerIcon3 = GoogleMaterial.Icon.gmd_card;
-        final IIcon drawerIcon4 = GoogleMaterial.Icon.gmd_shield_security;
-        final IIcon drawerIcon5 = GoogleMaterial.Icon.gmd_check;
-        final IIcon drawerIcon6 = GoogleMaterial.Icon.gmd_run;
-
-
         final IconicsDrawable accountIcon = new IconicsDrawable(testMain.this)
-                .icon(drawerIcon)
-                .color((getResources().getColor(R.color.grey_700)))
+                .icon(GoogleMaterial.Icon.gmd_account_box)
+                .color(getResources().getColor(R.color.grey_700))
                 .sizeDp(24);
 
         final IconicsDrawable settingsIcon = new IconicsDrawable(testMain.this)
-                .icon(drawerIcon1)
-                .color((getResources().getColor(R.color.grey_700)))
+                .icon(GoogleMaterial.Icon.gmd_settings)
+                .color(getResources().getColor(R.color.grey_700))
                 .sizeDp(24);
 
         final IconicsDrawable profileIcon = new IconicsDrawable(testMain.this)
-                .icon(drawerIcon2)
-                .color((getResources().getColor(R.color.grey_700)))
+                .icon(GoogleMaterial.Icon.gmd_folder_person)
+                .color(getResources().getColor(R.color.grey_700))
                 .sizeDp(24);
 
         final IconicsDrawable cardIcon = new IconicsDrawable(this)
-                .icon(drawerIcon3)
-                .color((getResources().getColor(R.color.grey_700)))
+                .icon(GoogleMaterial.Icon.gmd_card)
+                .color(getResources().getColor(R.color.grey_700))
                 .sizeDp(24);
 
         final IconicsDrawable shieldIcon = new IconicsDrawable(this)
-                .icon(drawerIcon4)
-                .color((getResources().getColor(R.color.grey_700)))
+                .icon(GoogleMaterial.Icon.gmd_shield_security)
+                .color(getResources().getColor(R.color.grey_700))
                 .sizeDp(24);
 
         final IconicsDrawable checkIcon = new IconicsDrawable(this)
-                .icon(drawerIcon5)
-                .color((getResources().getColor(R.color.grey_700)))
+                .icon(GoogleMaterial.Icon.gmd_check)
+                .color(getResources().getColor(R.color.grey_700))
                 .sizeDp(24);
 
         final IconicsDrawable runIcon = new IconicsDrawable(this)
-                .icon(drawerIcon6)
-                .color((getResources().getColor(R.color.grey_700)))
+                .icon(GoogleMaterial.Icon.gmd_run)
+                .color(getResources().getColor(R.color.grey_700))
                 .sizeDp(24);
 
 
@@ -405,7 +394,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
             if(!backStackEntry.equals(TAG_COUNTRY)) {
                 boolean found=false;
                 /*Validation: Check whether country fragment is not null in active state*/
-                if(country != null && (Fragment) fragmentManager.findFragmentByTag(TAG_COUNTRY) != null) {
+                if(country != null && fragmentManager.findFragmentByTag(TAG_COUNTRY) != null) {
                     country = (SelectCountry) fragmentManager.findFragmentByTag(TAG_COUNTRY);
                     // Searches from the top for the entry named "country". With a stack of
                     // country, settings, profile, the match is at index 0.
@@ -646,8 +635,6 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -270,7 +270,7 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
         try (InputStream fis = new FileInputStream(file2);
              ZipInputStream zis = new ZipInputStream(fis)) {
             File file = new File(activity.getActivity().getFilesDir() + "/configuration");
-            if (!file.exists() && !file.exists()) {
+            if (!file.exists()) {
                 file.mkdir();
             }
             ZipEntry ze = null;

@@ -337,7 +337,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
         try (InputStream fis = new FileInputStream(file2);
              ZipInputStream zis = new ZipInputStream(fis)) {
             File file = new File(context.getFilesDir() + "/configuration");
-            if (!file.exists() && !file.exists()) {
+            if (!file.exists()) {
                 file.mkdir();
             }
             ZipEntry ze = null;

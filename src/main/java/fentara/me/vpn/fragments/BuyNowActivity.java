@@ -78,8 +78,7 @@ public class BuyNowActivity extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View view;
-		view = inflater.inflate(R.layout.buynow_layout,null);
+		View view = inflater.inflate(R.layout.buynow_layout,null);
 		mSettings = getActivity().getSharedPreferences("SavedInformation",Context.MODE_PRIVATE);
 		dialog = new ProgressDialog(view.getContext());
 		if(MyAsync!=null)showDialog();
@@ -255,11 +254,9 @@ public class BuyNowActivity extends Fragment {
 	}
 
 	private String parseJson(JSONObject jsonObj) throws JSONException {
-		JSONObject result;
-
 		String confirmation = jsonObj.getString("response");
 
-		result = new JSONObject(confirmation);
+		JSONObject result = new JSONObject(confirmation);
 
 		if (result.getString("state").equals("approved")) {
 			String payment_id = result.getString("id");
@@ -278,8 +275,7 @@ public class BuyNowActivity extends Fragment {
 			if (confirm != null) {
 				try {
 					Log.i("paymentExample", confirm.toJSONObject().toString(4));
-					String payment_id;
-					payment_id = parseJson(confirm.toJSONObject());
+					String payment_id = parseJson(confirm.toJSONObject());
 
 					String getcookie = mSettings.getString("cookie", "");
 					String getusername = mSettings

@@ -52,8 +52,7 @@ public class PaymentsActivity extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View view;
-		view = inflater.inflate(R.layout.paymants_layout, null);
+		View view = inflater.inflate(R.layout.paymants_layout, null);
 		mSettings = getActivity().getSharedPreferences("SavedInformation",
 				Context.MODE_PRIVATE);
 		dialog = new ProgressDialog(view.getContext());

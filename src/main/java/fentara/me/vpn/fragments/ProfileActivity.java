@@ -44,15 +44,13 @@ public class ProfileActivity extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View view;
-		view = inflater.inflate(R.layout.profile_layout, null);
+		View view = inflater.inflate(R.layout.profile_layout, null);
 		dialog = new ProgressDialog(view.getContext());
 		if (MyAsync != null)
 			showDialog();
 		mSettings = getActivity().getSharedPreferences("SavedInformation",
 				Context.MODE_PRIVATE);
-		TextView tvProfileUsername;
-		tvProfileUsername = (TextView) view
+		TextView tvProfileUsername = (TextView) view
 				.findViewById(R.id.tvProfileUsername);
 		updatePassword = (EditText) view.findViewById(R.id.etUpdatePassword);
 		updateConfirnPassword = (EditText) view

@@ -245,8 +245,6 @@ public class SelectCountry extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-        final testMain mainActivity = (testMain) getActivity();
-
         statListener= new StatusListener();
 
         // Created in onActivityCreated on the main thread, so handleMessage always runs on the UI
@@ -642,8 +640,7 @@ public class SelectCountry extends Fragment {
             mainActivity1.serversList = new ArrayList<>();
             if (mainActivity1.countryList!=null && mainActivity1.countryList.status!=2) {
                 if (mainActivity1.countryList.status == 1) {
-                    String recentServers="";
-                    recentServers = mSettings.getString("recentServers", "");
+                    String recentServers = mSettings.getString("recentServers", "");
                     for (int i = 0; i < mainActivity1.countryList.asPort.length; i++) {
                         country = new Country(mainActivity1.countryList.asNameCountry[i], mainActivity1.countryList.asLinkflag[i], mainActivity1.countryList.asAddress[i], mainActivity1.countryList.asPort[i], mainActivity1.countryList.asProto[i]);
                         mainActivity1.serversList.add(country);
@@ -875,14 +872,10 @@ public class SelectCountry extends Fragment {
                 Log.e(TAG_FENTARA, "doInBackground GeoLocation" );
                 this.status=status[0];
 
-                URL url = null;
-                HttpURLConnection connection = null;
-
-
                 // Connect timeout is 7 s and read timeout is 6 s, so one attempt can block for
                 // about 13 s before failing.
-                url = new URL(APiUrlHelper.getInstance(getActivity()).getUrl()+"/query/getgeoip/list/please/iploc/yes/secure/yes.json");
-                connection = (HttpURLConnection) url.openConnection();
+                URL url = new URL(APiUrlHelper.getInstance(getActivity()).getUrl()+"/query/getgeoip/list/please/iploc/yes/secure/yes.json");
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(6000);
                 connection.setConnectTimeout(7000);
                 connection.setRequestMethod("GET");
@@ -896,8 +889,7 @@ public class SelectCountry extends Fragment {
                 is = connection.getInputStream();
 
                 // Convert the InputStream into a string
-                String contentAsString = readIt(is, 500);
-                result = contentAsString;
+                result = readIt(is, 500);
 
             } catch (Exception e) {
                 Log.e(TAG_FENTARA,
@@ -918,8 +910,7 @@ public class SelectCountry extends Fragment {
 
         public String readIt(InputStream stream, int len) throws IOException,
                 UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
             StringBuilder text = new StringBuilder();
             for (int read; (read = reader.read(buffer)) != -1; )

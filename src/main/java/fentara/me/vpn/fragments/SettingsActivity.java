@@ -111,7 +111,7 @@ public class SettingsActivity extends Fragment {
                     length++;
                     keys.next();
                 }
-                for (int i = 0; i < (length); i++) {
+                for (int i = 0; i < length; i++) {
                     // If a numeric key is missing, getString throws JSONException. The entries
                     // read before it are kept and the rest are dropped.
                     configs.add(jObject.getString(Integer.toString(i))
