@@ -199,12 +199,12 @@ public class MyActivity extends BaseActivity {
 			
 			if (session.equals("valid")) {
 				publishProgress("Username and Password ok.");
-				String rend = APiUrlHelper.getInstance(MyActivity.this).getUrl();
-				String uri2 =rend + String.format(MyActivity.this.getString(R.string.servers_link),
+				String apiUrl = APiUrlHelper.getInstance(MyActivity.this).getUrl();
+				String uri2 =apiUrl + String.format(MyActivity.this.getString(R.string.servers_link),
 						MyActivity.this.getString(R.string.brandVariant),
 						MyActivity.this.mSettings.getString("username", ""),
 						MyActivity.this.mSettings.getString("ch", ""));
-				String uri3 = rend + String.format(MyActivity.this.getString(R.string.membership_link),
+				String uri3 = apiUrl + String.format(MyActivity.this.getString(R.string.membership_link),
 						MyActivity.this.mSettings.getString("username", ""),
 						MyActivity.this.mSettings.getString("ch", ""),
 						cookie_id);
@@ -390,8 +390,8 @@ public class MyActivity extends BaseActivity {
 		        /*
 		        DOWNLOADING TO .ZIP
 		        */
-		        String rend = APiUrlHelper.getInstance(MyActivity.this).getUrl();
-				String uri4 = rend + "/query/getuserkeyswl/username/"
+		        String apiUrl = APiUrlHelper.getInstance(MyActivity.this).getUrl();
+				String uri4 = apiUrl + "/query/getuserkeyswl/username/"
 						+activity.mSettings.getString("username", "")+"/cookie_id/"+cookie_id+".json";
 		        URL url = new URL(uri4);
 

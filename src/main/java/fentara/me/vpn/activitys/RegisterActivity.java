@@ -106,14 +106,14 @@ public class RegisterActivity extends BaseActivity{
 				Toast.makeText(RegisterActivity.this, "mPassword should be 7 Characters in Length, contain UpperCase and Numbers", Toast.LENGTH_LONG).show();
 			}
 			else  {
-				String rend = APiUrlHelper.getInstance(this).getUrl();
-				String RegisterApi = rend+ "/input/registeruser/email/"
+				String apiUrl = APiUrlHelper.getInstance(this).getUrl();
+				String RegisterApi = apiUrl+ "/input/registeruser/email/"
 						+URLEncoder.encode(email.getText().toString())
 						+"/ip/203.0.113.30.1/password/"
 						+pass
 						+"/username/"
 						+URLEncoder.encode(uname)+".json";
-				String SignInUrl = rend + "/query/checksession/username/"
+				String SignInUrl = apiUrl + "/query/checksession/username/"
 						+URLEncoder.encode(uname)
 						+"/password/"
 						+pass

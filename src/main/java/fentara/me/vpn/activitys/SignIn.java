@@ -113,13 +113,13 @@ public class SignIn extends BaseActivity {
                 mUsername = username.getText().toString().toLowerCase().trim();
                 mPassword = URLEncoder.encode(password.getText().toString()); // just Encode
                 String encodedUsername = URLEncoder.encode(mUsername);
-                String mComplite = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/" + encodedUsername + "/password/" + mPassword + ".json";
+                String signInUrl = APiUrlHelper.getInstance(this).getUrl() + "/query/checksession/username/" + encodedUsername + "/password/" + mPassword + ".json";
                 String url = APiUrlHelper.getInstance(this).getUrl();
                 String servers = String.format(url + getString(R.string.servers_link), getString(R.string.brandVariant), encodedUsername, mPassword);
                 String membership = String.format(url + getString(R.string.membership_link), encodedUsername, mPassword);
                 signIn = new SignInSystem();
                 MyAsync = signIn; signIn.link(this);
-                signIn.execute(mComplite, mUsername, mPassword, servers, membership);
+                signIn.execute(signInUrl, mUsername, mPassword, servers, membership);
                 btnSignIn.setEnabled(false);
             }
             //If the login or password is empty, display a message.

@@ -252,7 +252,7 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 
 
         if (isTV) {
-            View.OnClickListener m = new View.OnClickListener() {
+            View.OnClickListener buttonListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Each button's tag must be a decimal string; a missing or non-numeric tag
@@ -267,11 +267,11 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
 
             Button connect = (Button) findViewById(R.id.connection);
             connect.setCompoundDrawables(shieldIcon, null, null, null);
-            connect.setOnClickListener(m);
+            connect.setOnClickListener(buttonListener);
 
             Button settings = (Button) findViewById(R.id.settings);
             settings.setCompoundDrawables(settingsIcon, null, null, null);
-            settings.setOnClickListener(m);
+            settings.setOnClickListener(buttonListener);
 
             Button profile = (Button) findViewById(R.id.profile);
             profile.setCompoundDrawables(profileIcon, null, null, null);
@@ -288,18 +288,18 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
                     buyNow.setVisibility(View.GONE);
                     payments.setVisibility(View.GONE);
                 } else {
-                    profile.setOnClickListener(m);
-                    buyNow.setOnClickListener(m);
-                    payments.setOnClickListener(m);
+                    profile.setOnClickListener(buttonListener);
+                    buyNow.setOnClickListener(buttonListener);
+                    payments.setOnClickListener(buttonListener);
                 }
 
             Button support = (Button) findViewById(R.id.support);
             support.setCompoundDrawables(accountIcon, null, null, null);
-            support.setOnClickListener(m);
+            support.setOnClickListener(buttonListener);
 
             Button logout = (Button) findViewById(R.id.logout);
             logout.setCompoundDrawables(runIcon, null, null, null);
-            logout.setOnClickListener(m);
+            logout.setOnClickListener(buttonListener);
         } else {
 
 
@@ -598,10 +598,10 @@ public class testMain extends BaseActivity implements SelectCountry.RecentCoutry
         Bundle intentBundle = getIntent().getExtras();
         if (intentBundle != null) {
 
-            String appName = intentBundle.getString("reconnect");
+            String reconnect = intentBundle.getString("reconnect");
             // Only an intent carrying "reconnect" shows the failure dialog; both buttons just
             // dismiss it.
-            if(appName == null) return;
+            if(reconnect == null) return;
             new AlertDialog.Builder(this)
                     .setTitle("Failed to connect")
                     .setMessage("FentaRa has trouble reconnecting to the server. Please make sure your network connection is active and try again.")

@@ -129,7 +129,7 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
         if (!exist && !files.isFile()) {
             downloadingFiles();
         }
-        String ChekedUser = params[1];
+        String membershipUrl = params[1];
 
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -180,7 +180,7 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
             DefaultHttpClient httpClientDays = new DefaultHttpClient();
             ResponseHandler<String> responseStrDays = new BasicResponseHandler();
 
-            String responseDays = httpClientDays.execute(new HttpGet(ChekedUser), responseStrDays);
+            String responseDays = httpClientDays.execute(new HttpGet(membershipUrl), responseStrDays);
             JSONObject jsonDays = new JSONObject(responseDays);
             String jsonDaysList = jsonDays.getString("data").toString();
 

@@ -35,7 +35,7 @@ public class PaymentsActivity extends Fragment {
 	public MyAsync MyAsync = null;
 	ProgressDialog dialog;
 	SharedPreferences mSettings;
-	GetPayments signIn;
+	GetPayments atGetPayments;
 	boolean download = false;
 	DrawerLayout dl;
 	ActionBarDrawerToggle mDrawerToggle;
@@ -63,10 +63,10 @@ public class PaymentsActivity extends Fragment {
 		if (MyAsync != null)
 			showDialog();
 		if (!download) {
-			signIn = new GetPayments();
-			MyAsync = signIn;
-			signIn.link(this);
-			signIn.execute(link);
+			atGetPayments = new GetPayments();
+			MyAsync = atGetPayments;
+			atGetPayments.link(this);
+			atGetPayments.execute(link);
 			download = true;
 		} else if (MyAsync == null) {
 

@@ -84,7 +84,7 @@ public class SelectCountry extends Fragment {
     public static boolean changeStatus = false;
     static int top;
     boolean load=false;
-    String strBtnSlider="", strTvIP, strTvCountry, strTvMembership, StrTvDays;
+    String strBtnSlider="", strTvIP, strTvCountry, strTvMembership, strTvDays;
     MediaPlayer mediaPlayer;
     Context context ;
     int trys = 4;
@@ -484,9 +484,9 @@ public class SelectCountry extends Fragment {
 
         // countryList may be null. The catch shows a restart hint instead of crashing.
         try {
-            testMain v = (testMain) getActivity();
-            tvMembershipType.setText(v.countryList.membership);
-            tvRemainingDays.setText(v.countryList.daysleft);
+            testMain mainActivity = (testMain) getActivity();
+            tvMembershipType.setText(mainActivity.countryList.membership);
+            tvRemainingDays.setText(mainActivity.countryList.daysleft);
         } catch (NullPointerException ex) {
             tvMembershipType.setText("Please restart App");
             tvRemainingDays.setText("Please restart App");
@@ -534,7 +534,7 @@ public class SelectCountry extends Fragment {
                 tvIPAddress.setText(strTvIP);
                 tvCountrySlide.setText(strTvCountry);
                 tvMembershipType.setText(strTvMembership);
-                tvRemainingDays.setText(StrTvDays);
+                tvRemainingDays.setText(strTvDays);
                 if (strBtnSlider.equals("Connected")) {
                     btnSlider.setBackgroundColor(getResources().getColor(R.color.state_connected));
                     btnSlider.setTextColor(getResources().getColor(R.color.white));
@@ -549,15 +549,15 @@ public class SelectCountry extends Fragment {
                 // countryCR and countrysName are parallel: entry i of one is the code for entry i
                 // of the other. The loop runs over countryCR but indexes countrysName, so
                 // countrysName must be at least as long.
-                String[] prefix1 = getResources().getStringArray(R.array.countryCR);
-                String[] name1 = getResources().getStringArray(R.array.countrysName);
-                String prfix1 = "";
-                for(int i=0 ; i< prefix1.length ; i++){
+                String[] prefixes = getResources().getStringArray(R.array.countryCR);
+                String[] names = getResources().getStringArray(R.array.countrysName);
+                String prefix = "";
+                for(int i=0 ; i< prefixes.length ; i++){
 
                     //This is the code for Comparing The given name and the name in the Country Name Array
-                    if (name1[i].equals(tvCountrySlide.getText().toString())) {
+                    if (names[i].equals(tvCountrySlide.getText().toString())) {
                         //Initializing the element to the Country code
-                        prfix1 = prefix1[i];
+                        prefix = prefixes[i];
                         break;
                     }
 
@@ -565,8 +565,8 @@ public class SelectCountry extends Fragment {
 
 
 
-                // If no name matched, prfix1 stays "" and getIdentifier returns 0.
-                ivCountrySlide.setImageResource(getResources().getIdentifier(prfix1.toLowerCase(), "drawable", getActivity().getPackageName()));
+                // If no name matched, prefix stays "" and getIdentifier returns 0.
+                ivCountrySlide.setImageResource(getResources().getIdentifier(prefix.toLowerCase(), "drawable", getActivity().getPackageName()));
 
         }
 
@@ -612,7 +612,7 @@ public class SelectCountry extends Fragment {
 		strTvIP=tvIPAddress.getText().toString();
 		strTvCountry=tvCountrySlide.getText().toString();
 		strTvMembership=tvMembershipType.getText().toString();
-		StrTvDays=tvRemainingDays.getText().toString();
+		strTvDays=tvRemainingDays.getText().toString();
 
 
 
@@ -627,7 +627,7 @@ public class SelectCountry extends Fragment {
 
 		Country country;
 
-        final testMain mainActivity1 = (testMain) getActivity();
+        final testMain mainActivity = (testMain) getActivity();
 
         adapter = new ListAdapter(getActivity());
 
@@ -636,20 +636,20 @@ public class SelectCountry extends Fragment {
         // The server list is built only when the activity has none yet, so it survives fragment
         // recreation. Status 2 builds nothing. Status 1 builds one Country per index of the
         // parallel as* arrays, bounded by asPort.length.
-        if(mainActivity1.serversList == null || mainActivity1.serversList.size()==0) {
-            mainActivity1.serversList = new ArrayList<>();
-            if (mainActivity1.countryList!=null && mainActivity1.countryList.status!=2) {
-                if (mainActivity1.countryList.status == 1) {
+        if(mainActivity.serversList == null || mainActivity.serversList.size()==0) {
+            mainActivity.serversList = new ArrayList<>();
+            if (mainActivity.countryList!=null && mainActivity.countryList.status!=2) {
+                if (mainActivity.countryList.status == 1) {
                     String recentServers = mSettings.getString("recentServers", "");
-                    for (int i = 0; i < mainActivity1.countryList.asPort.length; i++) {
-                        country = new Country(mainActivity1.countryList.asNameCountry[i], mainActivity1.countryList.asLinkflag[i], mainActivity1.countryList.asAddress[i], mainActivity1.countryList.asPort[i], mainActivity1.countryList.asProto[i]);
-                        mainActivity1.serversList.add(country);
+                    for (int i = 0; i < mainActivity.countryList.asPort.length; i++) {
+                        country = new Country(mainActivity.countryList.asNameCountry[i], mainActivity.countryList.asLinkflag[i], mainActivity.countryList.asAddress[i], mainActivity.countryList.asPort[i], mainActivity.countryList.asProto[i]);
+                        mainActivity.serversList.add(country);
                     }
 
                     // Recent servers are rebuilt from the stored string by matching against the
                     // freshly built serversList.
                     if(recentServers.length()!=0){
-                        mainActivity1.recentServersList = Country.retrieveRecentServers(recentServers,mainActivity1.serversList);
+                        mainActivity.recentServersList = Country.retrieveRecentServers(recentServers,mainActivity.serversList);
                     }
 
                 }
@@ -657,8 +657,8 @@ public class SelectCountry extends Fragment {
         }
 
 
-        adapterRecentServers = new ServersListAdapter(getActivity(), mainActivity1.recentServersList);
-        adapterAllServers = new ServersListAdapter(getActivity(),mainActivity1.serversList);
+        adapterRecentServers = new ServersListAdapter(getActivity(), mainActivity.recentServersList);
+        adapterAllServers = new ServersListAdapter(getActivity(),mainActivity.serversList);
 
         // Section order sets the display order: recent servers above all servers.
         adapter.addSection("RECENT SERVERS", adapterRecentServers);
@@ -704,18 +704,18 @@ public class SelectCountry extends Fragment {
      * Entries are deduplicated by country name. Below 5 entries a new one goes to the front. At 5
      * it replaces the front entry, so [A,B,C,D,E] plus F gives [F,B,C,D,E].
      */
-    public void inputRecent(Country country,testMain mainActivity1 ){
+    public void inputRecent(Country country,testMain mainActivity ){
         boolean ok=false;
-        for(int i=0;i<mainActivity1.recentServersList.size();i++){
-            if(mainActivity1.recentServersList.get(i).getNameCountry().equals(country.getNameCountry())){
+        for(int i=0;i<mainActivity.recentServersList.size();i++){
+            if(mainActivity.recentServersList.get(i).getNameCountry().equals(country.getNameCountry())){
                 ok=true;
             }
         }
         if(!ok){
-            if(mainActivity1.recentServersList.size()<5){
-                mainActivity1.recentServersList.add(0,country);
+            if(mainActivity.recentServersList.size()<5){
+                mainActivity.recentServersList.add(0,country);
             }else{
-                mainActivity1.recentServersList.set(0,country);
+                mainActivity.recentServersList.set(0,country);
             }
             adapterRecentServers.notifyDataSetChanged();
             adapter.notifyDataSetChanged();
