@@ -82,9 +82,8 @@ public class ListViewItemClickListener implements AdapterView.OnItemClickListene
                 // disconnect path.
                 if (context != null) {
                     if (context instanceof SelectCountry.RecentCoutryManager) {
-                        Country country = (Country) object;
                         SelectCountry.RecentCoutryManager recentCountryManager = (SelectCountry.RecentCoutryManager) context;
-                        recentCountryManager.addCountry(country);
+                        recentCountryManager.addCountry(selectedCountry);
                     }
                 }
             }
@@ -150,12 +149,12 @@ public class ListViewItemClickListener implements AdapterView.OnItemClickListene
                     "resolv-retry infinite\n" +
                     "nobind";
             Log.d(SelectCountry.TAG_FENTARA, "Config is " + config);
-            String config2 = mSettings.getString("config", "");
+            String storedConfig = mSettings.getString("config", "");
             JSONObject jObject;
             try {
                 // Lines added before a JSONException stay in config.
-                if (!config2.equals("null")) {
-                    jObject = new JSONObject(config2);
+                if (!storedConfig.equals("null")) {
+                    jObject = new JSONObject(storedConfig);
                     Iterator<?> keys = jObject.keys();
                     int length = 0;
                     // Extra lines are read as "0" to count-1. With keys {"0","1","5"} the count is

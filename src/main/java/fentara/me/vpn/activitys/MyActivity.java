@@ -187,11 +187,11 @@ public class MyActivity extends BaseActivity {
 					return null;
 				}
 				
-				JSONObject obj = new JSONObject(response);
-				data = obj.getString("data").toString();
-				JSONObject obj1 = new JSONObject(data);
-				session = obj1.getString("session").toString();
-				cookie_id = obj1.getString("cookie_id").toString();
+				JSONObject json = new JSONObject(response);
+				data = json.getString("data").toString();
+				JSONObject resultJson = new JSONObject(data);
+				session = resultJson.getString("session").toString();
+				cookie_id = resultJson.getString("cookie_id").toString();
 
 			} catch (Exception e) {
 				Log.e("TAG", "MyActivity DIB checking U+P=" + e.getStackTrace()+" "+e);
@@ -249,16 +249,16 @@ public class MyActivity extends BaseActivity {
 					return null;
 				}
 				
-					JSONObject obj2 = new JSONObject(response);
-					JSONObject object = obj2.getJSONObject("data");
-					serversAll = new String[object.length()];
-					Iterator<String> iter = object.keys();
+					JSONObject jsonServers = new JSONObject(response);
+					JSONObject resultJs = jsonServers.getJSONObject("data");
+					serversAll = new String[resultJs.length()];
+					Iterator<String> iter = resultJs.keys();
 					int i = 0;
 					while (iter.hasNext()) {
 						
 						String key = iter.next();
 						serversAll[i] = key;
-						map.put( key, object.get(key).toString() );
+						map.put( key, resultJs.get(key).toString() );
 						i++;
 					}
 					
@@ -269,9 +269,9 @@ public class MyActivity extends BaseActivity {
 						
 						if (!word.equals("status") &&
 								!word.equals("")){
-								JSONObject obj3 = new JSONObject(map.get(serversAll[k]));
-								Country country1 = new Country(serversAll[k],obj3.getString("country"),obj3.getString("address"),
-										obj3.getString("port"),obj3.getString("proto"));
+								JSONObject serverJson = new JSONObject(map.get(serversAll[k]));
+								Country country1 = new Country(serversAll[k],serverJson.getString("country"),serverJson.getString("address"),
+										serverJson.getString("port"),serverJson.getString("proto"));
 								countryList1.add(country1);
 						}
 					}
@@ -285,12 +285,12 @@ public class MyActivity extends BaseActivity {
 					return null;
 				}
 
-					JSONObject obj4 = new JSONObject(response1);
-					data = obj4.getString("data").toString();
-					JSONObject obj5 = new JSONObject(data);
-					daysleft = obj5.getString("daysleft").toString();
-					membership = obj5.getString("membership").toString();
-					status = obj5.getInt("status");
+					JSONObject jsonDays = new JSONObject(response1);
+					data = jsonDays.getString("data").toString();
+					JSONObject jDays = new JSONObject(data);
+					daysleft = jDays.getString("daysleft").toString();
+					membership = jDays.getString("membership").toString();
+					status = jDays.getInt("status");
 					
 				}catch(Exception e) {
 					Log.e("TAG", "MyActivity DIB getting Servers list=" + e.getStackTrace()+" "+e);
@@ -332,25 +332,25 @@ public class MyActivity extends BaseActivity {
 				editor.putString("password",  MyActivity.this.mSettings.getString("ch", ""));
 				editor.apply();
 				
-				CountryList CountryList = packToParceble(daysleft,membership,status); 
+				CountryList countryList = packToParceble(daysleft,membership,status); 
 				
 				
 				MyActivity.this.tvLoginStatus.setText("");
-				Intent SignInInten = new Intent(MyActivity.this, testMain.class);
-				SignInInten.putExtra("username", MyActivity.this.mSettings.getString("username", ""));
-				SignInInten.putExtra("password", MyActivity.this.mSettings.getString("password", ""));
-				SignInInten.putExtra("password", MyActivity.this.mSettings.getString("ch", ""));
-				SignInInten.putExtra("CountryList", CountryList);
-				SignInInten.putExtra("newuser", "no");
-				startActivity(SignInInten);
+				Intent mainIntent = new Intent(MyActivity.this, testMain.class);
+				mainIntent.putExtra("username", MyActivity.this.mSettings.getString("username", ""));
+				mainIntent.putExtra("password", MyActivity.this.mSettings.getString("password", ""));
+				mainIntent.putExtra("password", MyActivity.this.mSettings.getString("ch", ""));
+				mainIntent.putExtra("CountryList", countryList);
+				mainIntent.putExtra("newuser", "no");
+				startActivity(mainIntent);
 				finish();
 				
 			} else if (session.equals("invalid")) {
 				Toast.makeText(MyActivity.this, "Your mPassword is changed",
 						Toast.LENGTH_SHORT).show();
 				ivLoading.clearAnimation();
-				Intent SignInInten = new Intent(MyActivity.this, SignIn.class);
-				startActivity(SignInInten);
+				Intent signInIntent = new Intent(MyActivity.this, SignIn.class);
+				startActivity(signInIntent);
 		    	finish();
 			} else {
 				Toast.makeText(MyActivity.this, "Unable to access the servers - Please try again - or check your Internet connection",
@@ -374,8 +374,8 @@ public class MyActivity extends BaseActivity {
 				getPort[i] = countryList1.get(i).getPort();
 				getProto[i] = countryList1.get(i).getProto();
 			}	
-			CountryList CountryList = new CountryList(getAddress,getLink,getCountry,getPort,getProto,daysleft,membership,status);
-			return CountryList;
+			CountryList countryList = new CountryList(getAddress,getLink,getCountry,getPort,getProto,daysleft,membership,status);
+			return countryList;
 		}
 		
 		public void downloadingFiles(){
@@ -551,8 +551,8 @@ public class MyActivity extends BaseActivity {
 				
 			}
 			else{
-				Intent SignIn=new Intent(this,SignIn.class);
-				startActivity(SignIn);
+				Intent signInIntent=new Intent(this,SignIn.class);
+				startActivity(signInIntent);
 				finish();
 			}
 		}else{

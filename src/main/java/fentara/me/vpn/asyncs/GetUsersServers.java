@@ -156,24 +156,24 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
             Arrays.sort(serversAll);
             for (int j = 0; j < serversAll.length; j++) {
                 if (!serversAll[j].equals("status")) {
-                    JSONObject a1 = new JSONObject(map.get(serversAll[j]));
-                    Country ct = new Country(serversAll[j], a1.getString("country").toString(), a1.getString("address").toString(), a1.getString("port").toString(), a1.getString("proto").toString());
+                    JSONObject serverJson = new JSONObject(map.get(serversAll[j]));
+                    Country ct = new Country(serversAll[j], serverJson.getString("country").toString(), serverJson.getString("address").toString(), serverJson.getString("port").toString(), serverJson.getString("proto").toString());
                     countryList1.add(ct);
                 }
             }
             // first few servers as the recent list
-            int A = 0;
+            int index = 0;
             for (Iterator<String> it = resultJso.keys(); it.hasNext(); ) {
                 it.next();
-                if (serversAll[A].equals("status")) {
-                    A++;
+                if (serversAll[index].equals("status")) {
+                    index++;
                     continue;
                 }
-                JSONObject a1 = new JSONObject(map.get(serversAll[A]));
-                Country ct1 = new Country(serversAll[A], a1.getString("country").toString(), a1.getString("address").toString(), a1.getString("port").toString(), a1.getString("proto").toString());
+                JSONObject serverJson = new JSONObject(map.get(serversAll[index]));
+                Country ct1 = new Country(serversAll[index], serverJson.getString("country").toString(), serverJson.getString("address").toString(), serverJson.getString("port").toString(), serverJson.getString("proto").toString());
                 recentServersList1.add(ct1);
-                A++;
-                if (A > 3) {
+                index++;
+                if (index > 3) {
                     break;
                 }
             }
@@ -223,7 +223,7 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
         HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        File file2 = null;
+        File zipFile = null;
         try {
             URL url = new URL(APiUrlHelper.getInstance(activity.getActivity()).getUrl() + "/query/getuserkeyswl/username/" +
                     mSettings.getString("username", "") + "/cookie_id/" +
@@ -238,8 +238,8 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
             try {
 
                 File file = activity.getActivity().getFilesDir();//получаем путь к внутренней папки
-                file2 = new File(file, mSettings.getString("username", "") + ".zip");
-                outputStream = new FileOutputStream(file2);
+                zipFile = new File(file, mSettings.getString("username", "") + ".zip");
+                outputStream = new FileOutputStream(zipFile);
 
                 byte data[] = new byte[4096];
 
@@ -267,7 +267,7 @@ public class GetUsersServers extends AsyncTask<String, String, String> implement
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
-        try (InputStream fis = new FileInputStream(file2);
+        try (InputStream fis = new FileInputStream(zipFile);
              ZipInputStream zis = new ZipInputStream(fis)) {
             File file = new File(activity.getActivity().getFilesDir() + "/configuration");
             if (!file.exists()) {

@@ -195,8 +195,8 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
 
                     for (int j = 0; j < serversAll.length; j++) {
                         if (!serversAll[j].equals("status") && !(serversAll[j].equals(""))) {
-                            JSONObject a1 = new JSONObject(map.get(serversAll[j]));
-                            Country ct = new Country(serversAll[j], a1.getString("country").toString(), a1.getString("address").toString(), a1.getString("port").toString(), a1.getString("proto").toString());
+                            JSONObject serverJson = new JSONObject(map.get(serversAll[j]));
+                            Country ct = new Country(serversAll[j], serverJson.getString("country").toString(), serverJson.getString("address").toString(), serverJson.getString("port").toString(), serverJson.getString("proto").toString());
                             countryList1.add(ct);
                         }
                     }
@@ -288,7 +288,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
         HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        File file2 = null;
+        File zipFile = null;
         try {
             URL url = new URL(APiUrlHelper.getInstance(context).getUrl() + "/query/getuserkeyswl/username/" +
                     Username.toLowerCase() + "/cookie_id/" +
@@ -303,8 +303,8 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
             try {
 
                 File file = context.getFilesDir();//получаем путь к внутренней папки
-                file2 = new File(file, Username.toLowerCase() + ".zip");
-                outputStream = new FileOutputStream(file2);
+                zipFile = new File(file, Username.toLowerCase() + ".zip");
+                outputStream = new FileOutputStream(zipFile);
 
                 byte data[] = new byte[4096];
 
@@ -334,7 +334,7 @@ public class SignInSystem extends AsyncTask<String, String, String> implements M
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
-        try (InputStream fis = new FileInputStream(file2);
+        try (InputStream fis = new FileInputStream(zipFile);
              ZipInputStream zis = new ZipInputStream(fis)) {
             File file = new File(context.getFilesDir() + "/configuration");
             if (!file.exists()) {
