@@ -311,7 +311,7 @@ public class MainScreenTest extends AppTest {
         String base = server.baseUrl();
         GetUsersServers task = new GetUsersServers();
         task.link(main.country);
-        task.execute(base + String.format(app.getString(R.string.servers_link), "vpno", "vera", "Secret12"),
+        task.execute(base + String.format(app.getString(R.string.servers_link), app.getString(R.string.brandVariant), "vera", "Secret12"),
                 base + String.format(app.getString(R.string.membership_link), "vera", "Secret12")
                         + settings().getString("cookie", "") + ".json");
         assertTrue(main.country.dialog.isShowing());
